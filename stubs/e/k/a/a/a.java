@@ -32,7 +32,6 @@ public class a {
     private c_2 resultListener;
     private b_2 fftListener;
     private volatile boolean recording;
-    private Thread thread;
 
     /** The one manager. */
     public static a d() {
@@ -72,14 +71,21 @@ public class a {
     /** Starts recording from the microphone. */
     public synchronized void b() {
         if (recording) return;
+        if (folder == null) throw new IllegalStateException("录音文件夹未设置");
         int sampleRate = config.getSampleRate();
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), sampleRate / 5);
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        try {
+            audioRecord.startRecording();
+        } catch (RuntimeException e) {
+            audioRecord.release();
+            throw e;
+        }
         recording = true;
-        thread = new Thread(() -> record(audioRecord, bufferSize, sampleRate, folder), "Recorder");
-        thread.start();
+        String target = folder;
+        new Thread(() -> record(audioRecord, bufferSize, sampleRate, target), "Recorder").start();
     }
 
     /** Stops recording; the MP3 file then goes to the result listener. */
@@ -91,7 +97,6 @@ public class a {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         byte[] buffer = new byte[bufferSize];
         try {
-            audioRecord.startRecording();
             while (recording) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
                 if (read > 0) pcm.write(buffer, 0, read);

@@ -1,9 +1,11 @@
 package com.galrito.ots_app.trtc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.util.Size;
 
 import com.galrito.ots_app.DartSide;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,6 +214,34 @@ public class TrtcRoomTest {
         Map<?, ?> route = (Map<?, ?>) dart.await("onAudioRouteChanged");
         assertEquals(1, route.get("newRoute"));
         assertEquals(0, route.get("oldRoute"));
+    }
+
+    @Test
+    public void callSettingsReachTheSdk() throws Exception {
+        enter(true);
+        dart.await("onEnterRoom");
+        Map<String, Object> encoder = new HashMap<>();
+        encoder.put("resolution", 108);
+        encoder.put("resolutionMode", 0);
+        encoder.put("fps", 20);
+        encoder.put("bitrate", 900);
+        assertEquals("success true", dart.call("trtc", "setVideoEncoderParam", encoder));
+        TRTCCloud cloud = TRTCCloud.sharedInstance(null);
+        TRTCCloudDef.TRTCVideoEncParam param = ReflectionHelpers.getField(cloud, "videoEncParam");
+        assertEquals(Arrays.asList(108, 0, 20, 900), Arrays.asList(param.videoResolution, param.videoResolutionMode, param.videoFps, param.videoBitrate));
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, Object> watermark = new HashMap<>();
+        watermark.put("pngData", png.toByteArray());
+        watermark.put("x", 0.1);
+        watermark.put("y", 0.2);
+        watermark.put("width", 0.3);
+        assertEquals("success true", dart.call("trtc", "setWatermark", watermark));
+        assertEquals(40, ((Bitmap) ReflectionHelpers.getField(cloud, "watermark")).getWidth());
+        assertArrayEquals(new float[]{0.1f, 0.2f, 0.3f}, ReflectionHelpers.getField(cloud, "watermarkRect"), 0f);
+        watermark.put("x", 1);
+        assertTrue(dart.call("trtc", "setWatermark", watermark).startsWith("error"));
     }
 
     @Test
