@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.AudioRecord;
 import android.util.Size;
 
 import com.tencent.trtc.TRTCCloud;
@@ -95,8 +94,7 @@ public class Start {
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                AudioRecord audioRecord = record;
-                int rate = audioRecord.getSampleRate();
+                int rate = record.getSampleRate();
                 for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
                     short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / rate));
                     data[i] = (byte) value;
