@@ -10,7 +10,7 @@ import android.util.Log;
 class FlutterCallHandler {
     /**
      * Holds at most one room. It is null until enterRoom and again after dispose. Every method
-     * except enterRoom and exitRoom dereferences it and throws if called then.
+     * except enterRoom, exitRoom and dispose dereferences it and throws if called then.
      */
     private final String TAG = FlutterCallHandler.class.getName();
     private TrtcRoom room;
@@ -25,9 +25,11 @@ class FlutterCallHandler {
     }
 
     void dispose() {
-        // Exit first, then dispose. A second dispose finds room null and throws at room.dispose().
+        // Exit first, then dispose. A second dispose finds room null and does nothing.
         exitRoom();
-        room.dispose();
+        if (null != room) {
+            room.dispose();
+        }
         room = null;
     }
 
