@@ -232,10 +232,12 @@ public class CameraRenderer extends CameraDevice.StateCallback {
         if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
             throw new RuntimeException("相机正忙，无法操作");
         }
+        // The lock is held until onOpened, onDisconnected or onError, unless the request fails.
         try {
             cameraManager.openCamera(isFrontActive ? frontCameraId : backCameraId, this, handler);
-        } finally {
+        } catch (Exception e) {
             cameraOpenCloseLock.release();
+            throw e;
         }
         // Marked alive as soon as the open request is issued, before onOpened arrives.
         alive = true;
@@ -299,6 +301,7 @@ public class CameraRenderer extends CameraDevice.StateCallback {
     public void onError(CameraDevice cameraDevice, int error) {
         cameraOpenCloseLock.release();
         Log.e(TAG, "相机采集错误：" + error);
+        cameraDevice.close();
         close();
     }
 
@@ -320,8 +323,9 @@ public class CameraRenderer extends CameraDevice.StateCallback {
                 cameraCaptureSession = null;
             }
             if (alive) {
+                // Null after onDisconnected or onError before onOpened; the reader is closed anyway.
                 CameraDevice cameraDevice = isFrontActive ? cameraFront : cameraBack;
-                cameraDevice.close();
+                if (cameraDevice != null) cameraDevice.close();
             }
 
             if (captureRequestBuilder != null) {

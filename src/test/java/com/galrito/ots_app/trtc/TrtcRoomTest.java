@@ -158,6 +158,20 @@ public class TrtcRoomTest {
     }
 
     @Test
+    public void unmuteReopensTheCameraAfterItDisconnected() throws Exception {
+        enter(true);
+        dart.await("onEnterRoom");
+        Start.pass(100);
+        CameraRenderer camera = ReflectionHelpers.getField(room(), "cameraRenderer");
+        camera.onDisconnected(ReflectionHelpers.getField(camera, "cameraFront"));
+        assertEquals("success true", dart.call("trtc", "muteLocalVideo", true));
+        assertFalse(camera.alive());
+        assertEquals("success true", dart.call("trtc", "muteLocalVideo", false));
+        Start.pass(200);
+        assertEquals(2, cameraOpenings());
+    }
+
+    @Test
     public void switchCameraTurnsToTheBackCamera() throws Exception {
         enter(true);
         dart.await("onEnterRoom");
@@ -258,6 +272,7 @@ public class TrtcRoomTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertFalse(thread.getName(), thread.getName().matches("MuteRender|OpenGLRender-.*"));
         }
+        assertEquals("success true", dart.call("trtc", "dispose", null));
         assertEquals("success true", dart.call("trtc", "dispose", null));
         assertTrue(dart.call("trtc", "muteLocalVideo", true).startsWith("error"));
         dart = null;
