@@ -17,14 +17,14 @@ import java.nio.ByteBuffer;
 public class MuteRender implements Runnable, AutoCloseable {
     private final String TAG = MuteRender.class.getName();
     private PreviewCallback previewCallback;
-    private boolean isMute;
+    private volatile boolean isMute;
     private Thread thread;
     private int intervalInMillis;
     private int imageWidth;
     private int imageHeight;
     private byte[] imageData;
     private long lastSendTime;
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     /**
      * Starts the worker thread at once; it idles until setMute(true). The first muted frame goes
