@@ -351,7 +351,7 @@ class TrtcRoom {
         // 关联视图，表示接收远程连线的实时视频
         trtcCloud.startRemoteView(userId, null);
         // 设置远程视频帧回调函数
-        trtcCloud.setRemoteVideoRenderListener(userId, 1, 2, this::onRemoteFrame);
+        trtcCloud.setRemoteVideoRenderListener(userId, pixelFormat, bufferType, this::onRemoteFrame);
         Log.d(TAG, "启动拉流结束");
     }
 

@@ -133,7 +133,7 @@ public class TrtcRoomListener extends TRTCCloudListener {
         for (TRTCStatistics.TRTCLocalStatistics local : trtcStatistics.localArray) {
             // Only entries with streamType 0 are read. If several match, the last one wins, and
             // the values stay 0 if none match.
-            if (local.streamType == 0) {
+            if (local.streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG) {
                 localFrameRate = local.frameRate;
                 localVideoBitrate = local.videoBitrate;
                 localAudioBitrate = local.audioBitrate;
@@ -145,7 +145,7 @@ public class TrtcRoomListener extends TRTCCloudListener {
         for (TRTCStatistics.TRTCRemoteStatistics remote : trtcStatistics.remoteArray) {
             // Only the active remote user is reported. When activeRemoteId is null, no entry
             // matches and the remote values stay 0.
-            if (remote.userId.equals(room.getActiveRemoteId()) && remote.streamType == 0) {
+            if (remote.userId.equals(room.getActiveRemoteId()) && remote.streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG) {
                 remoteFrameRate = remote.frameRate;
                 remoteVideoBitrate = remote.videoBitrate;
                 remoteAudioBitrate = remote.audioBitrate;
