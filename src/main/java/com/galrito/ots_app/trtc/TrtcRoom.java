@@ -301,10 +301,9 @@ class TrtcRoom {
                 // 传递给TRTC库
                 trtcCloud.sendCustomVideoData(frame);
             }
-            byte[] rawData = null;
             // 通知Flutter渲染本地纹理
             this.mainThreadHandler.post(() ->
-                    this.methodChannel.sendLocalRender(this.userId, width, height, rawData, localTextureId));
+                    this.methodChannel.sendLocalRender(this.userId, width, height, null, localTextureId));
         }
         // 放入渲染队列
         localRenderQueue.render(data, width, height);
@@ -315,11 +314,11 @@ class TrtcRoom {
     /**
      * 远程视频帧：
      *
-     * @param userId 用户id
-     * @param i      没用
-     * @param frame  视频帧数据
+     * @param userId     用户id
+     * @param streamType 没用
+     * @param frame      视频帧数据
      */
-    private void onRemoteFrame(String userId, int i, TRTCCloudDef.TRTCVideoFrame frame) {
+    private void onRemoteFrame(String userId, int streamType, TRTCCloudDef.TRTCVideoFrame frame) {
         // 不是当前活动的远程用户
         if (!userId.equals(activeRemoteId))
             return;
@@ -329,8 +328,7 @@ class TrtcRoom {
         this.mainThreadHandler.post(() -> {
             // This runs later on the main thread, so frame.width and frame.height are read then,
             // not when the frame arrived.
-            byte[] rawData = null;
-            this.methodChannel.sendRemoteRender(userId, frame.width, frame.height, rawData, remoteTextureId);
+            this.methodChannel.sendRemoteRender(userId, frame.width, frame.height, null, remoteTextureId);
         });
     }
 
