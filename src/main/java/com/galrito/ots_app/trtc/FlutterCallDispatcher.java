@@ -40,10 +40,10 @@ public class FlutterCallDispatcher implements MethodChannel.MethodCallHandler {
 
     private void enterRoom(MethodCall call) {
         // A missing key yields null, which fails when unboxed to int.
-        int sdkAppId = (int)call.argument("sdkAppId");
+        int sdkAppId = call.argument("sdkAppId");
         String userId = call.argument("userId");
         String userSig = call.argument("userSig");
-        int roomId = (int)call.argument("roomId");
+        int roomId = call.argument("roomId");
         flutterCallHandler.enterRoom(sdkAppId, userId, userSig, roomId);
     }
 
@@ -104,12 +104,12 @@ public class FlutterCallDispatcher implements MethodChannel.MethodCallHandler {
     }
 
     private void setWatermark(MethodCall call) {
-        byte[] pngData = (byte[]) call.argument("pngData");
+        byte[] pngData = call.argument("pngData");
         // x, y and width must be sent as Dart doubles. A whole number sent as int arrives as
         // Integer, and the cast fails.
-        double x = (double)call.argument("x");
-        double y = (double)call.argument("y");
-        double width = (double)call.argument("width");
+        double x = call.argument("x");
+        double y = call.argument("y");
+        double width = call.argument("width");
         flutterCallHandler.setWatermark(pngData, x, y, width);
     }
 

@@ -60,7 +60,7 @@ public class VodMethodChannel implements MethodChannel.MethodCallHandler {
                     initialize((String)call.arguments);
                     break;
                 case "publish":
-                    publish((String)call.argument("signature"), (String)call.argument("localPath"), (String)call.argument("coverPath"));
+                    publish(call.argument("signature"), call.argument("localPath"), call.argument("coverPath"));
                     break;
                 // Unknown method names are reported to Flutter through the catch block as errors,
                 // not as not-implemented.
