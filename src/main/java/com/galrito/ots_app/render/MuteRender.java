@@ -105,7 +105,7 @@ public class MuteRender implements Runnable, AutoCloseable {
         while (!isClosed) {
             // Unmuted, the loop only checks the flags every 200 ms. That is also the most close()
             // waits, or 3000 ms after an error.
-            int second = 200;
+            int sleepMillis = 200;
             if (isMute) {
                 try {
                     process();
@@ -115,10 +115,10 @@ public class MuteRender implements Runnable, AutoCloseable {
                     continue;
                 } catch (Exception e) {
                     Log.d(TAG, "视频静音线程崩溃，将在3s后重启：" + e.getMessage());
-                    second = 3000;
+                    sleepMillis = 3000;
                 }
             }
-            sleep(second);
+            sleep(sleepMillis);
         }
         Log.d(TAG, "视频静音线程结束");
     }
