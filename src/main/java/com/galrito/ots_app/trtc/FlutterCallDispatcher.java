@@ -6,14 +6,13 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
+ * Unpacks each call's arguments into typed values and forwards them. Any exception while
+ * unpacking, such as a missing key or a value of another type, lands in onMethodCall's catch and
+ * is reported as an error.
+ *
  * @description: flutter 调用派发器
  **/
 public class FlutterCallDispatcher implements MethodChannel.MethodCallHandler {
-    /**
-     * Unpacks each call's arguments into typed values and forwards them. Any exception while
-     * unpacking, such as a missing key or a value of another type, lands in the catch below and is
-     * reported as an error.
-     */
     private final String TAG = FlutterCallDispatcher.class.getName();
     private FlutterCallHandler flutterCallHandler;
 

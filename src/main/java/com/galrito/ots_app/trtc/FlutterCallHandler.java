@@ -5,13 +5,12 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 /**
+ * Holds at most one room. It is null until enterRoom and again after dispose. Every method
+ * except enterRoom, exitRoom and dispose dereferences it and throws if called then.
+ *
  * @description: flutter call handler
  **/
 class FlutterCallHandler {
-    /**
-     * Holds at most one room. It is null until enterRoom and again after dispose. Every method
-     * except enterRoom, exitRoom and dispose dereferences it and throws if called then.
-     */
     private final String TAG = FlutterCallHandler.class.getName();
     private TrtcRoom room;
     private TrtcMethodChannel methodChannel;

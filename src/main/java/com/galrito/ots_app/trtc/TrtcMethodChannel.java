@@ -9,14 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
+ * Sends native events to Flutter. Nothing here switches threads, so callers must already be on
+ * the main thread, as MethodChannel.invokeMethod requires. Map keys are what the Dart side
+ * reads and sometimes differ from parameter names.
+ *
  * @description: flutter trtc 埠
  **/
 public class TrtcMethodChannel {
-    /**
-     * Sends native events to Flutter. Nothing here switches threads, so callers must already be on
-     * the main thread, as MethodChannel.invokeMethod requires. Map keys are what the Dart side
-     * reads and sometimes differ from parameter names.
-     */
     private final String TAG = TrtcMethodChannel.class.getName();
     private MethodChannel channel;
     private final Context context;

@@ -139,13 +139,13 @@ class TrtcRoom {
         // 创建TRTC对象
         this.trtcCloud = TRTCCloud.sharedInstance(this.methodChannel.getContext());
         // 关联TRTC事件
+        // The listener reads getMethodChannel() in its constructor, so methodChannel must already
+        // be assigned here.
         this.trtcCloud.setListener(new TrtcRoomListener(this));
         // 取得纹理注册器
         this.textureRegistry = this.methodChannel.getRegistrar().textures();
         // 创建两个opengl渲染队列
         this.localRenderQueue = new OpenGLRenderQueue();
-        // The listener reads getMethodChannel() in its constructor, so methodChannel must already
-        // be assigned before setListener runs above.
         this.remoteRenderQueue = new OpenGLRenderQueue();
         // 获取camera渲染器对象
         cameraRenderer = new CameraRenderer(this.methodChannel.getContext(), this.textureRegistry);
